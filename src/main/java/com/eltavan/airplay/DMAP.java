@@ -1,0 +1,389 @@
+package com.eltavan.airplay;
+
+import com.eltavan.util.Debug;
+
+import java.nio.charset.Charset;
+
+import nz.co.cyberex.android.airplay.network.xml.Attribute;
+import nz.co.cyberex.android.airplay.network.xml.AttributeList;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+
+/**
+ * media <key=value> message basic class 
+ */
+public class DMAP {
+    public static final String TAG="DMAP";
+    public static final short NULL=0;                   //00000000
+    public static final short BOOL_FALSE=8;             //8-->00001000
+    public static final short BOOL_TRUE=9;              //9-->00001001
+    public static final short FILL=15;                  //15-->00001111
+    public static final short INT=16;                   //16-->00010000
+    public static final short REAL=32;                  //32-->00100000
+    public static final short DATE=51;                  //51-->00110011
+    public static final short DATA=64;                  //64-->01000000
+    public static final short STRING_ASCII=80;          //80-->01010000
+    public static final short STRING_UNICODE=96;        //96-->01100000
+    public static final short UNUSED_1=112;             //112-->01110000
+    public static final short  UID=128;                 //128-->10000000
+    public static final short UNUSED_2=144;             //144-->10010000
+    public static final short ARRAY=160;                //160-->10100000
+    public static final short UNUSED_3=176;             //176-->10110000
+    public static final short SET=192;                  //192-->11000000
+    public static final short DICT=208;                 //208-->11010000
+    public static final short UNUSED_4=224;             //224-->11100000
+    public static final short UNUSED_5=240;   
+    public DMAP(){
+    }
+    
+    public static String getStringValue(String code,HttpRequest request){
+        // Carriage returns are stripped here, so indexes into metadata can drift from byte offsets
+        // in the raw content whenever a CR came before the code.
+        String metadata=request.getContent().toString(Charset.forName("ASCII")).replace("\r","");
+        String length = null;
+        String value = null;
+        int len=0;
+        int index = 0;
+        index = metadata.indexOf(code);
+        // The four bytes after the 4-character code hold a big-endian length, so the code must be
+        // found and 8 characters must be available.
+        if(index+8<=metadata.length() && index>=0){        
+            length = metadata.substring(index+4, index+8);
+            if (length==null)return null;
+            Debug.i(TAG,"index = "+index);
+            Debug.i(TAG,"len=["+length.getBytes()[0]+"]["+length.getBytes()[1]+"]["+length.getBytes()[2]+"]["+length.getBytes()[3]+"]");
+            // Big-endian 32-bit length, for example bytes 0,0,1,2 give 1*256+2 = 258.
+            len = (((length.getBytes()[0] & 0xff)*256 + (length.getBytes()[1] & 0xff))*256 + (length.getBytes()[2] & 0xff))*256 + (length.getBytes()[3] & 0xff);
+            Debug.i(TAG,"********length= "+len);
+            // The length can go negative when the top byte is 0x80 or above, so that case and any
+            // overrun of the text are rejected before copying.
+            if (len<0 || (long)len+index+8>metadata.length())return null;
+            // The value is copied from the raw content at the offset found in the stripped text
+            // and decoded as UTF-8.
+            value = request.getContent().copy(index+8, len).toString(Charset.forName("UTF-8")).replace("\r","");
+            
+            Debug.i(TAG,"********value= "+value);           
+        }
+        return value;    
+    }
+    
+    /**
+     * Walks the binary plist markers after the "bplist" magic and returns the first 4-byte integer
+     * found, or 0 if there is none or the data runs short.
+     */
+    public static long getSlideShowData(ChannelBuffer buffer){
+        long readLen = 0;
+        
+        short f=0;
+        short format=0;
+        ChannelBuffer mBuffer;
+
+        String start ="bplist";
+         
+        if (!buffer.toString(Charset.forName("ASCII")).startsWith(start)){
+            return 0;
+        }
+        // Only the 6 magic bytes are skipped here, unlike parseBplist, which skips 8.
+        buffer.readBytes(6);
+    
+        // Stops as soon as a nonzero integer is read; an integer of value 0 lets scanning go on.
+        while (buffer.readable() && readLen==0){
+            format=buffer.readUnsignedByte();
+                    
+             Debug.i(TAG,"format="+format);
+             f = (short) ((format & 0xf0)>>4);
+             Debug.i(TAG,"f="+f);    
+    
+             int length;
+             // switch on the high nibble of the marker byte
+             switch  (f){
+             case DMAP.NULL:
+                 Debug.i(TAG,"null");
+                 break;
+    
+             case DMAP.INT>>4:
+                 // The low nibble is log2 of the byte count, so 2 gives 4 bytes; only 4-byte
+                 // integers are read, and other sizes are not consumed.
+                 length = Double.valueOf (Math.pow(2,(format & 0xf))).intValue(); 
+                 Debug.i(TAG,"int length="+length);
+                 if (length == 4) { //int
+                     if (buffer.readableBytes() < 4)
+                         return 0;
+                     readLen=buffer.readUnsignedInt();
+                 }
+                 Debug.i(TAG,"int length="+length);
+                 break;
+    
+             case DMAP.REAL>>4:
+                 Debug.i(TAG,"real data");
+                 break;
+            
+             case DMAP.DATE>>4:
+                 length = (format & 0xf);
+                 Debug.i(TAG,"date ,length="+length);
+                 if (length > buffer.readableBytes())
+                     return 0;
+                 buffer.readBytes(length);
+                 break;
+    
+             case DMAP.DATA>>4:
+                 length = (format & 0xf);
+                 // A count of 15 means the real length follows in extra bytes, which this case
+                 // does not read.
+                 if (length==15)
+                     break;
+                 Debug.i(TAG,"data ,length="+length);
+                 if (length > buffer.readableBytes())
+                     return 0;
+                 
+                 buffer.readBytes(length);
+                 break;
+    
+             case DMAP.STRING_ASCII>>4:
+                 length = (format & 0xf);
+                 if (length==15){  //long string
+                     if (!buffer.readable())
+                         return 0;
+                     length = buffer.readUnsignedByte();
+                 }
+                 if (length > buffer.readableBytes())
+                     return 0;
+                 Debug.i(TAG,"dict ,length="+length);                
+                 mBuffer =  buffer.readBytes(length);
+                 Debug.i(TAG,"dicts="+mBuffer.toString(Charset.forName("ASCII")));
+                 break;
+    
+             case DMAP.DICT>>4:
+                 length = (format & 0xf);
+                 if (length==15)
+                     break;
+                 // A dict marker is followed by one reference byte per key and one per value, so 3
+                 // entries take 6 bytes.
+                 if (length*2 > buffer.readableBytes())
+                     return 0;
+                 Debug.i(TAG,"dict ,length="+length);                
+                
+                 buffer.readBytes(length*2);
+                 
+                 break;
+
+             default:
+                 break;
+             }
+        }
+        
+        return readLen;    
+    
+    }
+    
+
+    /**
+     * Collects string keys and string or float values from a flat dictionary in a binary plist,
+     * then pairs them by position; it returns null on a bad header or truncated data.
+     */
+    public static AttributeList parseBplist(ChannelBuffer buffer){
+
+
+        long readLen=0;
+        short f=0;
+        short format=0;
+        ChannelBuffer mBuffer;
+        AttributeList  attrRes = new AttributeList();
+        int i = 0;
+        int atrNum = 0;
+
+        AttributeList attrKey=new AttributeList();
+        AttributeList attrValue=new AttributeList();
+         
+        if (!buffer.toString(Charset.forName("ASCII")).startsWith("bplist")){
+            Debug.i(TAG,"not correct channel buffer");
+            Debug.i(TAG,"content="+buffer.toString(Charset.forName("ASCII")));
+            
+            return null;
+        }
+        if (buffer.readableBytes() < 8)
+            return null;
+        // Skips the 8-byte header, the magic plus the version.
+        buffer.readBytes(8);
+    
+        while (buffer.readable()){
+            format=buffer.readUnsignedByte();
+                    
+             // The case labels are cast to byte; values of 128 and above become negative and never
+             // match the unsigned byte read here, so those markers fall through to the nibble
+             // switch.
+             switch  (format){
+             case (byte) DMAP.NULL:
+                 Debug.i(TAG,"null");
+                 break;
+             case (byte) DMAP.FILL:
+                 Debug.i(TAG,"file");
+                 break;
+             case (byte) DMAP.BOOL_FALSE:
+                 Debug.i(TAG,"bool false");
+                 break;
+             case (byte) DMAP.BOOL_TRUE:
+                 Debug.i(TAG,"bool true");
+                 break;
+             case (byte) DMAP.DATE:
+                 if (buffer.readableBytes() < 8)
+                     return null;
+                 buffer.readBytes(8);
+                 Debug.i(TAG,"date");
+                 break;
+
+             default:
+                 
+                 short lnibile= (short) (format & 0x0f);
+                 // hnibile keeps the high nibble in place, for example 0x55 gives 0x50, so it
+                 // matches INT and STRING_ASCII directly; the DICT>>4 label is 13 and cannot match
+                 // a masked value.
+                 short  hnibile= (short) (format & 0xf0);
+                 switch  (hnibile){
+                 case DMAP.DICT>>4:
+                     int length = (format & 0xf);
+                     if (length==15)
+                         break;
+                     if (length*2 > buffer.readableBytes())
+                         return null;
+                     Debug.i(TAG,"dict ,length="+length);                
+                     // atrNum sets how many of the strings and reals that follow count as values
+                     // (i below atrNum) before later strings count as keys.
+                     atrNum=length;
+                    
+                     buffer.readBytes(length*2);
+                     break;
+
+    
+                 case (byte) DMAP.INT:
+         
+                     length = Double.valueOf (Math.pow(2,(format & 0xf))).intValue(); 
+                     Debug.i(TAG,"int length="+length);
+                     if (length == 4) { //int
+                         if (buffer.readableBytes() < 4)
+                             return null;
+                         readLen=buffer.readUnsignedInt();
+                     }
+                     Debug.i(TAG,"int length="+length);
+                     break;
+        
+                 case (byte) DMAP.REAL:
+                     // Reals beyond the first atrNum objects are skipped without consuming their
+                     // bytes.
+                     if (i >= 0 && i < atrNum){
+                                       
+                         if (buffer.readableBytes() < 4)
+                             return null;
+                         Attribute tv = new Attribute("value", buffer.readFloat());
+                         attrValue.add(tv);
+                     }
+                     i++;
+                     Debug.i(TAG,"real data");
+                     break;
+                     
+
+                case (byte) DMAP.DATA:
+                     length = (format & 0xf);
+                     if (length==15)
+                         break;
+                     Debug.i(TAG,"data ,length="+length);
+                     if (length > buffer.readableBytes())
+                         return null;
+                     
+                     buffer.readBytes(length);
+                     break;
+        
+                 case (byte) DMAP.STRING_ASCII:
+                     length = (format & 0xf);
+                     if (length==15){  //long string
+                         if (!buffer.readable())
+                             return null;
+                         length = buffer.readUnsignedByte();
+                         // The long-length prefix must be an int marker; the integer itself is
+                         // then taken as one unsigned byte.
+                         if((length & (byte) DMAP.INT)!=DMAP.INT){
+                             Debug.i(TAG,"string length="+length);                
+                                 return null;
+                         }
+        
+                         // This result is overwritten by the next read, so the int's size nibble
+                         // has no effect.
+                         length = (int) (Math.getExponent(Math.pow(2, (length & 0xf))));
+                         
+                         if (!buffer.readable())
+                             return null;
+                         length = buffer.readUnsignedByte();
+                     }
+                     if (length > buffer.readableBytes())
+                         return null;
+                     Debug.i(TAG,"string, length="+length);                
+                     mBuffer =  buffer.readBytes(length);
+                     
+                     if (i >= 0 && i < atrNum){               
+                         Attribute tv = new Attribute("value", mBuffer.toString(Charset.forName("ASCII")));
+                         attrValue.add(tv);
+                     }
+                     else if ( i>=atrNum ){
+                    
+                         Attribute tv = new Attribute("key", mBuffer.toString(Charset.forName("ASCII"))) ;
+                         attrKey.add(tv);
+                     }
+        
+                     i++;
+                     break;
+        
+                 case (byte) DMAP.STRING_UNICODE:
+                 case DMAP.UID:
+                 case DMAP.ARRAY:
+                 case DMAP.SET:
+                     break;
+                     
+    
+                 default:
+                     Debug.i(TAG,"unused");          
+                     break;
+                }
+    
+             }
+             Debug.i(TAG,"format="+format);
+             f = (short) ((format & 0xf0)>>4);
+             Debug.i(TAG,"f="+f);    
+             
+             Debug.i(TAG,"i="+i);
+             // Parsing ends once atrNum values and atrNum keys have been counted; with atrNum 0
+             // this is true after the first object.
+             if (i>=atrNum*2)
+                 break;
+        }
+            
+                     //combine key/value
+        int len = 0;
+        // Pairs only up to the shorter list, so extra keys or values are dropped.
+        if (attrKey.size()>=attrValue.size())
+            len=attrValue.size();
+        else
+            len=attrKey.size();
+        
+        for (i=0;i<len;i++){
+            // Only values typed "real" or "string" go into the result; other types are logged and
+            // skipped.
+            if ("real".equalsIgnoreCase(attrValue.getAttribute(i).getType())){
+                Attribute tv = new Attribute(attrKey.getAttribute(i).getValue(),Float.parseFloat(attrValue.getAttribute(i).getValue()));
+                attrRes.add(tv);
+            }
+            else if ("string".equalsIgnoreCase(attrValue.getAttribute(i).getType())){                
+                 Attribute tv = new Attribute(attrKey.getAttribute(i).getValue(),attrValue.getAttribute(i).getValue());
+                 attrRes.add(tv);
+            }
+            else{
+                Debug.i(TAG,"type="+attrValue.getAttribute(i).getType());                
+            }
+        }
+        
+
+        
+        return attrRes;    
+    
+    }        
+}

@@ -1,0 +1,7 @@
+package org.welvivan.AirReceiver;
+
+public class ProtocolException extends Exception {
+	public ProtocolException(String message) {
+		super(message);
+	}
+}
