@@ -8,7 +8,7 @@ import java.util.LinkedList;
  * Cycle use CacheBuffer list
  */
 
-public class CycleLinkedList<E> extends LinkedList{
+public class CycleLinkedList<E> extends LinkedList<E>{
 	public static final String TAG = "CycleLinkedList";
 	public int mIndexWr = 0;
 
