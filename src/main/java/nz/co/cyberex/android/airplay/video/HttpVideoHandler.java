@@ -178,6 +178,12 @@ public class HttpVideoHandler extends SimpleChannelUpstreamHandler {
 			else if (URI_AUTHORIZE.equals(httpReq.getUri())) {
 				authorizeReceived(ctx, httpReq);
 			}
+			else if (URI_SETPROP_FORWORDENDTIME.equals(httpReq.getUri())) {
+				setPropForwordEndTime(ctx, httpReq);
+			}
+			else if (URI_SETPROP_REVERSEENDTIME.equals(httpReq.getUri())) {
+				setPropReverseEndTime(ctx, httpReq);
+			}
 			else
 				UriNotFound(ctx, httpReq);
 		}
@@ -202,7 +208,13 @@ public class HttpVideoHandler extends SimpleChannelUpstreamHandler {
     	if (mThemes == null)
     		return;
     	
-    	mThemes.remove(new Attribute(type, name));
+    	for (int i = 0; i < mThemes.size(); i++) {
+    		Attribute theme = (Attribute)mThemes.get(i);
+    		if (theme.getName().equals(type) && theme.getValue().equals(name)) {
+    			mThemes.remove(i);
+    			return;
+    		}
+    	}
     }
     
     
@@ -593,11 +605,11 @@ public class HttpVideoHandler extends SimpleChannelUpstreamHandler {
            ChannelBuffer buffer = new DynamicChannelBuffer(info.length());
            buffer.writeBytes(info.getBytes());
            //new line
-           buffer.writeChar(10);
+           buffer.writeByte(10);
            info = "position: "+AirReceiver.mVideoListener.getCurPosition();
            buffer.writeBytes(info.getBytes());
            //new line
-           buffer.writeChar(10);
+           buffer.writeByte(10);
            resp.setHeader(CONTENT_LENGTH, buffer.writerIndex());
            resp.setContent(buffer);
 

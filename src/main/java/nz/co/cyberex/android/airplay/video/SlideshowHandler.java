@@ -53,13 +53,16 @@ public class SlideshowHandler extends SimpleChannelUpstreamHandler {
     		while(buffer.readable() && mNeedTobeRead > mReadDone) {
     			byte[] bst = new byte[buffer.readableBytes()];
     			if(mNeedTobeRead - mReadDone > buffer.readableBytes()) {
+    				readLen = buffer.readableBytes();
     				buffer.readBytes(bst);
                 } else {
-                    buffer.readBytes(bst, 0, (int) (mNeedTobeRead - mReadDone));
+                    readLen = (int) (mNeedTobeRead - mReadDone);
+                    buffer.readBytes(bst, 0, readLen);
     			}
+    			mReadDone += readLen;
     			try {
     				Debug.i(TAG,  "cacheList.curWritePos()=" + HttpVideoHandler.cacheList.curWriteIdx());
-    				HttpVideoHandler.cacheList.curWritePos().write(bst);
+    				HttpVideoHandler.cacheList.curWritePos().write(bst, 0, readLen);
     				HttpVideoHandler.cacheList.curWritePos().flush();
     			} catch (Exception e) {
     				Debug.i(TAG, e.getMessage() + "==>" + e.getCause());

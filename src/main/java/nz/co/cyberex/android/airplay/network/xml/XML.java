@@ -17,7 +17,7 @@ public class XML {
 	public static final String CONTENT_TYPE = "text/xml; charset=\"utf-8\"";
 	public static final String CHARSET_UTF8 = "utf-8";
     public static final String ENVELOP_HEADER = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
-    public static final String DOC_TYPE = " plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\"\"http://www.apple.com/DTDs/PropertyList-1.0.dtd\"";
+    public static final String DOC_TYPE = " plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\"";
     /**
      * @category This is the xml body.
      * <?xml version="1.0" encoding="UTF-8"?>
