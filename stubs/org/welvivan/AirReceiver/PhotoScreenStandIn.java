@@ -1,9 +1,8 @@
-package org.welvivan.AirReceiver;
-
 /*
  * Stand-in for the photo screen, a renderer that is not part of this program: instead of showing
  * a photo it writes the photo's bytes to airplay-photo.jpg in java.io.tmpdir and logs the call.
  */
+package org.welvivan.AirReceiver;
 
 import com.eltavan.airplay.CacheBuffer;
 import com.eltavan.util.Debug;

@@ -1,10 +1,9 @@
-package org.welvivan.AirReceiver;
-
 /*
  * Stand-in for the video player, a renderer that is not part of this program: it plays nothing
  * and treats every video as a clip of CLIP_SECONDS, keeping the state a sender asks for and
  * reporting it over the event channel when one is open.
  */
+package org.welvivan.AirReceiver;
 
 import com.eltavan.util.Debug;
 

@@ -33,8 +33,9 @@ public class AirReceiver {
 		int port = (args.length > 0) ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 
 		for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-			if (iface.getHardwareAddress() != null) {
-				HardwareAddressBytes = iface.getHardwareAddress();
+			byte[] address = iface.getHardwareAddress();
+			if (address != null) {
+				HardwareAddressBytes = address;
 				break;
 			}
 		}
