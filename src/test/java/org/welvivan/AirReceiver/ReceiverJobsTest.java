@@ -244,8 +244,9 @@ class ReceiverJobsTest {
 			Message post = event.read();
 			assertTrue(post.head.startsWith("POST /event "));
 			assertTrue(post.head.contains("X-Apple-Session-ID: session"));
-			assertEquals("video", plist(post).objectForKey("category").toJavaObject());
-			assertEquals("paused", plist(post).objectForKey("state").toJavaObject());
+			NSDictionary state = plist(post);
+			assertEquals("video", state.objectForKey("category").toJavaObject());
+			assertEquals("paused", state.objectForKey("state").toJavaObject());
 		}
 	}
 
