@@ -94,10 +94,13 @@ class ReceiverJobsTest {
 
 	@Test
 	void photoIsShownCachedOnlyOrDisplayedFromTheCache() throws Exception {
-		byte[] first = jpeg(20 * 1024), cached = jpeg(30 * 1024);
+		byte[] first = jpeg(20 * 1024), small = jpeg(1200), cached = jpeg(30 * 1024);
 		assertEquals(200, request("PUT /photo", "X-Apple-AssetKey: first\r\n", first).status);
 		assertEquals("ImageShow", calls.poll(5, TimeUnit.SECONDS));
 		assertArrayEquals(first, shown);
+		assertEquals(200, request("PUT /photo", "X-Apple-AssetKey: small\r\n", small).status);
+		assertEquals("ImageShow", calls.poll(5, TimeUnit.SECONDS));
+		assertArrayEquals(small, shown);
 
 		assertEquals(200, request("PUT /photo", "X-Apple-AssetKey: kept\r\nX-Apple-AssetAction: cacheOnly\r\n", cached).status);
 		assertNull(calls.poll(300, TimeUnit.MILLISECONDS));
@@ -124,7 +127,9 @@ class ReceiverJobsTest {
 	void slideshowFetchesAndShowsPhotosUntilTheSenderAnswers204() throws Exception {
 		byte[] photo = jpeg(100 * 1024);
 		try (Sender event = reverse("event"); Sender slides = reverse("slideshow")) {
-			assertEquals(200, request("PUT /slideshows/1", "", slideshow("playing", "<key>theme</key><string>Classic</string>")).status);
+			Message reply = request("PUT /slideshows/1", "", slideshow("playing", "<key>theme</key><string>Classic</string>"));
+			assertEquals(200, reply.status);
+			assertNotNull(plist(reply));
 			assertTrue(slides.read().head.startsWith("GET /slideshows/1/assets/1 "));
 			NSDictionary asset = new NSDictionary();
 			asset.put("data", new NSData(photo));

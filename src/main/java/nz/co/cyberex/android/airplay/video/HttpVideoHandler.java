@@ -26,6 +26,7 @@ import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.handler.codec.http.DefaultHttpChunk;
+import org.jboss.netty.handler.codec.http.DefaultHttpChunkTrailer;
 import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
 import org.jboss.netty.handler.codec.http.HttpChunkTrailer;
 import org.jboss.netty.handler.codec.http.HttpHeaders;
@@ -300,13 +301,13 @@ public class HttpVideoHandler extends SimpleChannelUpstreamHandler {
     	
         HttpResponse resp = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);       
         ChannelBuffer buffer = new DynamicChannelBuffer(features.length());        
-        
+        buffer.writeBytes(features.getBytes());
+        resp.setContent(buffer);
 
         resp.addHeader(HEADER_DATE, getDate());
         resp.addHeader(CONTENT_TYPE, TEXT_PLIST_XML);
         resp.addHeader(CONTENT_LENGTH, resp.getContent().writerIndex());
         
-        buffer.writeBytes(features.getBytes());
         
         Debug.i(TAG,"httpresponse="+resp.toString());
         ctx.getChannel().write(resp);
@@ -400,6 +401,10 @@ public class HttpVideoHandler extends SimpleChannelUpstreamHandler {
 		
 		bOutputStream = new ByteArrayOutputStream((int)length);
 		AirReceiver.mImageListener.ImageLoading();
+		if (!httpReq.isChunked() && !ACTION_DISPLAYCACHED.equals(AssetAction)) {
+			chunkedReceived(ctx, new DefaultHttpChunk(httpReq.getContent()));
+			chunkTrailReceived(ctx, new DefaultHttpChunkTrailer());
+		}
     	
     }
     
