@@ -353,7 +353,7 @@ class ReceiverJobsTest {
 		}
 	}
 
-	/** Records what the receiver asks of the player; ready, duration, position and rate are set by a test. */
+	/** Records what the receiver asks of the player; ready and position are set by a test. */
 	static class Player implements VideoListener {
 		boolean ready;
 		String position = "0.0";
