@@ -38,9 +38,9 @@ public class DMAP {
     }
     
     public static String getStringValue(String code,HttpRequest request){
-        // Carriage returns are stripped here, so indexes into metadata can drift from byte offsets
-        // in the raw content whenever a CR came before the code.
-        String metadata=request.getContent().toString(Charset.forName("ASCII")).replace("\r","");
+        // ISO-8859-1 maps each byte to one character, so indexes into metadata are byte offsets
+        // in the raw content.
+        String metadata=request.getContent().toString(Charset.forName("ISO-8859-1"));
         String length = null;
         String value = null;
         int len=0;
@@ -51,16 +51,17 @@ public class DMAP {
         if(index+8<=metadata.length() && index>=0){        
             length = metadata.substring(index+4, index+8);
             if (length==null)return null;
+            byte[] lengthBytes = length.getBytes(Charset.forName("ISO-8859-1"));
             Debug.i(TAG,"index = "+index);
-            Debug.i(TAG,"len=["+length.getBytes()[0]+"]["+length.getBytes()[1]+"]["+length.getBytes()[2]+"]["+length.getBytes()[3]+"]");
+            Debug.i(TAG,"len=["+lengthBytes[0]+"]["+lengthBytes[1]+"]["+lengthBytes[2]+"]["+lengthBytes[3]+"]");
             // Big-endian 32-bit length, for example bytes 0,0,1,2 give 1*256+2 = 258.
-            len = (((length.getBytes()[0] & 0xff)*256 + (length.getBytes()[1] & 0xff))*256 + (length.getBytes()[2] & 0xff))*256 + (length.getBytes()[3] & 0xff);
+            len = (((lengthBytes[0] & 0xff)*256 + (lengthBytes[1] & 0xff))*256 + (lengthBytes[2] & 0xff))*256 + (lengthBytes[3] & 0xff);
             Debug.i(TAG,"********length= "+len);
             // The length can go negative when the top byte is 0x80 or above, so that case and any
             // overrun of the text are rejected before copying.
             if (len<0 || (long)len+index+8>metadata.length())return null;
-            // The value is copied from the raw content at the offset found in the stripped text
-            // and decoded as UTF-8.
+            // The value is copied from the raw content at the offset found in the text and decoded
+            // as UTF-8.
             value = request.getContent().copy(index+8, len).toString(Charset.forName("UTF-8")).replace("\r","");
             
             Debug.i(TAG,"********value= "+value);           
@@ -69,8 +70,9 @@ public class DMAP {
     }
     
     /**
-     * Walks the binary plist markers after the "bplist" magic and returns the first 4-byte integer
-     * found, or 0 if there is none or the data runs short.
+     * Walks the binary plist markers after the "bplist" magic and returns the length of the first
+     * data object of 15 bytes or more (the photo, whose bytes then come next in the buffer), or a
+     * 4-byte integer found before it, or 0 if there is none or the data runs short.
      */
     public static long getSlideShowData(ChannelBuffer buffer){
         long readLen = 0;
@@ -120,7 +122,8 @@ public class DMAP {
                  break;
             
              case DMAP.DATE>>4:
-                 length = (format & 0xf);
+                 // The low nibble is log2 of the byte count, so a date takes 8 bytes.
+                 length = 1 << (format & 0xf);
                  Debug.i(TAG,"date ,length="+length);
                  if (length > buffer.readableBytes())
                      return 0;
@@ -129,10 +132,17 @@ public class DMAP {
     
              case DMAP.DATA>>4:
                  length = (format & 0xf);
-                 // A count of 15 means the real length follows in extra bytes, which this case
-                 // does not read.
-                 if (length==15)
+                 // A count of 15 means the photo's length follows as an int marker and 1, 2 or 4
+                 // bytes; it is the result, and the photo's bytes come next.
+                 if (length==15){
+                     if (!buffer.readable())
+                         return 0;
+                     length = buffer.readUnsignedByte() & 0xf;
+                     if ((1 << length) > buffer.readableBytes())
+                         return 0;
+                     readLen = length==0 ? buffer.readUnsignedByte() : length==1 ? buffer.readUnsignedShort() : buffer.readUnsignedInt();
                      break;
+                 }
                  Debug.i(TAG,"data ,length="+length);
                  if (length > buffer.readableBytes())
                      return 0;
@@ -142,10 +152,13 @@ public class DMAP {
     
              case DMAP.STRING_ASCII>>4:
                  length = (format & 0xf);
-                 if (length==15){  //long string
+                 if (length==15){  //long string: an int marker, then a 1, 2 or 4-byte length
                      if (!buffer.readable())
                          return 0;
-                     length = buffer.readUnsignedByte();
+                     length = buffer.readUnsignedByte() & 0xf;
+                     if ((1 << length) > buffer.readableBytes())
+                         return 0;
+                     length = length==0 ? buffer.readUnsignedByte() : length==1 ? buffer.readUnsignedShort() : buffer.readInt();
                  }
                  if (length > buffer.readableBytes())
                      return 0;
@@ -237,19 +250,18 @@ public class DMAP {
                  
                  short lnibile= (short) (format & 0x0f);
                  // hnibile keeps the high nibble in place, for example 0x55 gives 0x50, so it
-                 // matches INT and STRING_ASCII directly; the DICT>>4 label is 13 and cannot match
-                 // a masked value.
+                 // matches INT, STRING_ASCII and DICT directly.
                  short  hnibile= (short) (format & 0xf0);
                  switch  (hnibile){
-                 case DMAP.DICT>>4:
+                 case DMAP.DICT:
                      int length = (format & 0xf);
                      if (length==15)
                          break;
                      if (length*2 > buffer.readableBytes())
                          return null;
                      Debug.i(TAG,"dict ,length="+length);                
-                     // atrNum sets how many of the strings and reals that follow count as values
-                     // (i below atrNum) before later strings count as keys.
+                     // atrNum sets how many of the strings that follow count as keys (i below
+                     // atrNum) before later strings and reals count as values.
                      atrNum=length;
                     
                      buffer.readBytes(length*2);
@@ -269,13 +281,13 @@ public class DMAP {
                      break;
         
                  case (byte) DMAP.REAL:
-                     // Reals beyond the first atrNum objects are skipped without consuming their
-                     // bytes.
-                     if (i >= 0 && i < atrNum){
+                     // Reals among the first atrNum objects are skipped without consuming their
+                     // bytes; the low nibble is log2 of the byte count, 3 for a double.
+                     if (i >= atrNum){
                                        
-                         if (buffer.readableBytes() < 4)
+                         if (buffer.readableBytes() < (1 << lnibile))
                              return null;
-                         Attribute tv = new Attribute("value", buffer.readFloat());
+                         Attribute tv = new Attribute("value", lnibile==3 ? (float) buffer.readDouble() : buffer.readFloat());
                          attrValue.add(tv);
                      }
                      i++;
@@ -300,20 +312,18 @@ public class DMAP {
                          if (!buffer.readable())
                              return null;
                          length = buffer.readUnsignedByte();
-                         // The long-length prefix must be an int marker; the integer itself is
-                         // then taken as one unsigned byte.
+                         // The long-length prefix must be an int marker; its low nibble gives the
+                         // integer's size, 0 for one byte, 1 for two and 2 for four.
                          if((length & (byte) DMAP.INT)!=DMAP.INT){
                              Debug.i(TAG,"string length="+length);                
                                  return null;
                          }
         
-                         // This result is overwritten by the next read, so the int's size nibble
-                         // has no effect.
                          length = (int) (Math.getExponent(Math.pow(2, (length & 0xf))));
                          
-                         if (!buffer.readable())
+                         if (buffer.readableBytes() < (1 << length))
                              return null;
-                         length = buffer.readUnsignedByte();
+                         length = length==0 ? buffer.readUnsignedByte() : length==1 ? buffer.readUnsignedShort() : buffer.readInt();
                      }
                      if (length > buffer.readableBytes())
                          return null;
@@ -321,13 +331,13 @@ public class DMAP {
                      mBuffer =  buffer.readBytes(length);
                      
                      if (i >= 0 && i < atrNum){               
-                         Attribute tv = new Attribute("value", mBuffer.toString(Charset.forName("ASCII")));
-                         attrValue.add(tv);
+                         Attribute tv = new Attribute("key", mBuffer.toString(Charset.forName("ASCII"))) ;
+                         attrKey.add(tv);
                      }
                      else if ( i>=atrNum ){
                     
-                         Attribute tv = new Attribute("key", mBuffer.toString(Charset.forName("ASCII"))) ;
-                         attrKey.add(tv);
+                         Attribute tv = new Attribute("value", mBuffer.toString(Charset.forName("ASCII")));
+                         attrValue.add(tv);
                      }
         
                      i++;

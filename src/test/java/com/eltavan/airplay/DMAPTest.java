@@ -8,6 +8,8 @@ import com.dd.plist.NSDictionary;
 
 import java.io.ByteArrayOutputStream;
 
+import nz.co.cyberex.android.airplay.network.xml.AttributeList;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.handler.codec.http.DefaultHttpRequest;
@@ -35,6 +37,9 @@ class DMAPTest {
 		assertEquals("Album", DMAP.getStringValue("asal", request("asal", 0, 0, 0, 5, "Album")));
 		String longer = "x".repeat(258);
 		assertEquals(longer, DMAP.getStringValue("minm", request("minm", 0, 0, 1, 2, longer)));
+		String value = "y".repeat(200);
+		assertEquals(value, DMAP.getStringValue("minm", request("minm", 0, 0, 0, 200, value)));
+		assertEquals("Album", DMAP.getStringValue("asal", request("\rasal", 0, 0, 0, 5, "Album")));
 	}
 
 	@Test
@@ -47,11 +52,22 @@ class DMAPTest {
 	@Test
 	void slideShowDataFindsThePhotoLengthOrNothingOutsideABinaryPlist() throws Exception {
 		NSDictionary asset = new NSDictionary();
-		asset.put("data", new NSData(new byte[70000]));
+		asset.put("data", new NSData(new byte[20000]));
 		asset.put("key", 1);
+		asset.put("slideshow-asset-Key-2026", "x");
 		ChannelBuffer buffer = ChannelBuffers.wrappedBuffer(BinaryPropertyListWriter.writeToArray(asset));
-		assertEquals(70000, DMAP.getSlideShowData(buffer));
+		assertEquals(20000, DMAP.getSlideShowData(buffer));
 		assertEquals(0, buffer.getByte(buffer.readerIndex()));
 		assertEquals(0, DMAP.getSlideShowData(ChannelBuffers.wrappedBuffer(new byte[] {(byte) 0xff, (byte) 0xd8, 0, 0, 0, 0})));
+	}
+
+	@Test
+	void binaryPlistDictionaryGivesItsStringAndRealValuesByKey() throws Exception {
+		NSDictionary play = new NSDictionary();
+		play.put("Content-Location", "http://media.invalid/a.mp4");
+		play.put("Start-Position", 0.5);
+		AttributeList values = DMAP.parseBplist(ChannelBuffers.wrappedBuffer(BinaryPropertyListWriter.writeToArray(play)));
+		assertEquals("http://media.invalid/a.mp4", values.getAttribute("Content-Location").getValue());
+		assertEquals("0.5", values.getAttribute("Start-Position").getValue());
 	}
 }
