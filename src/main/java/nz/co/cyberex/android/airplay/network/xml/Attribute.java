@@ -1,5 +1,6 @@
 package nz.co.cyberex.android.airplay.network.xml;
 
+import java.util.Base64;
 import java.util.Vector;
 
 /**
@@ -77,10 +78,10 @@ public class Attribute {
     }
 
     /**
-     * String.valueOf on a byte[] produces the array's identity string, not its contents.
+     * The bytes are kept as base64, the text of a plist data element.
      */
     public void setValue(byte[] value){
-        this.value = String.valueOf(value);
+        this.value = Base64.getEncoder().encodeToString(value);
     	type = "data";
     }
     

@@ -5,6 +5,7 @@ import com.eltavan.util.Debug;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Base64;
 import java.util.Vector;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -56,9 +57,8 @@ public class XML {
 			
 			serializer.startTag(null, "plist");
 			serializer.attribute(null, "version", "1.0");
-			 // The newline goes straight to the writer; it lands in the output only after the
-			 // serializer has flushed the pending start tag.
-			 writer.append('\n');
+			 // The newline goes through the serializer, so it lands after the closed start tag.
+			 serializer.text("\n");
 			serializer.startTag(null,"dict");
 		    Debug.d(TAG, "attrlist size="+attrList.size());
 			for(int i = 0; i < attrList.size(); i++){
@@ -150,8 +150,8 @@ public class XML {
 	}
 	
 	/**
-	 * Builds a flat list from key/value pairs. The last start tag seen decides how each text node
-	 * is read; only integer, real, data and string values are kept, and booleans, arrays and
+	 * Builds a flat list from key/value pairs. The element a text node sits in decides how it is
+	 * read; only integer, real, data and string values are kept, and booleans, arrays and
 	 * nesting are dropped.
 	 */
 	public static AttributeList xmlParse(String xmlString) throws XmlPullParserException, IOException{
@@ -176,10 +176,10 @@ public class XML {
                 type = parser.getName();
             } else if (eventType == XmlPullParser.END_TAG) {
                 Debug.d(TAG,"End tag " + parser.getName());
+                type = null;
             } else if (eventType == XmlPullParser.TEXT) {
                Debug.d(TAG,"Text " + parser.getText());
-               // Whitespace text between tags also reaches this branch, so a key followed by
-               // unparseable text in an integer or real element throws NumberFormatException.
+               // Whitespace text between elements comes after an end tag, so it is not read.
                if("key".equals(type)){
             	   key = parser.getText();
                }else if("integer".equalsIgnoreCase(type) && key != null){
@@ -187,9 +187,8 @@ public class XML {
                }else if("real".equalsIgnoreCase(type) && key != null){
             	   attList.add(new Attribute(key, Float.parseFloat(parser.getText())));
                }else if("data".equalsIgnoreCase(type) && key != null){
-            	   // Stores the raw bytes of the text without base64 decoding, and the Attribute
-            	   // byte[] setter then stores the array's identity string.
-            	   attList.add(new Attribute(key, parser.getText().getBytes()));
+            	   // The text is base64; the Attribute byte[] setter encodes the decoded bytes again.
+            	   attList.add(new Attribute(key, Base64.getMimeDecoder().decode(parser.getText())));
                }else if("string".equalsIgnoreCase(type) && key != null){
             	   attList.add(new Attribute(key, parser.getText()));
                }
