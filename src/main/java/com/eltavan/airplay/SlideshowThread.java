@@ -19,9 +19,9 @@ public class SlideshowThread {
     class slideThread extends Thread{
         @Override
         public void run(){
-            // The loop runs until stop clears isRunning; the interrupt cuts the sleep short so the
-            // thread exits without waiting out the duration.
-            while (isRunning){
+            // The loop runs until stop clears isRunning or a later start replaces this thread; the
+            // interrupt cuts the sleep short so the thread exits without waiting out the duration.
+            while (isRunning && mThread == this){
                 try {
                     Debug.i(TAG,"*******thread Running");
                     //call download image from  reverse socket
