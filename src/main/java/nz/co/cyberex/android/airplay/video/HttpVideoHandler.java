@@ -9,7 +9,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import nz.co.cyberex.android.airplay.network.http.HttpRequestEvent;
@@ -498,7 +501,8 @@ public class HttpVideoHandler extends SimpleChannelUpstreamHandler {
             
     public String getDate() {
     	Date now = new Date();
-    	DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL);
+    	DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+    	dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         String date = dateFormat.format(now);
         Debug.i(TAG, "current Date="+date);
         return date;
