@@ -107,7 +107,7 @@ public class DMAP {
              case DMAP.INT>>4:
                  // The low nibble is log2 of the byte count, so 2 gives 4 bytes; only 4-byte
                  // integers are read, and other sizes are not consumed.
-                 length = Double.valueOf (Math.pow(2,(format & 0xf))).intValue(); 
+                 length = 1 << (format & 0xf);
                  Debug.i(TAG,"int length="+length);
                  if (length == 4) { //int
                      if (buffer.readableBytes() < 4)
@@ -223,23 +223,20 @@ public class DMAP {
         while (buffer.readable()){
             format=buffer.readUnsignedByte();
                     
-             // The case labels are cast to byte; values of 128 and above become negative and never
-             // match the unsigned byte read here, so those markers fall through to the nibble
-             // switch.
              switch  (format){
-             case (byte) DMAP.NULL:
+             case DMAP.NULL:
                  Debug.i(TAG,"null");
                  break;
-             case (byte) DMAP.FILL:
+             case DMAP.FILL:
                  Debug.i(TAG,"file");
                  break;
-             case (byte) DMAP.BOOL_FALSE:
+             case DMAP.BOOL_FALSE:
                  Debug.i(TAG,"bool false");
                  break;
-             case (byte) DMAP.BOOL_TRUE:
+             case DMAP.BOOL_TRUE:
                  Debug.i(TAG,"bool true");
                  break;
-             case (byte) DMAP.DATE:
+             case DMAP.DATE:
                  if (buffer.readableBytes() < 8)
                      return null;
                  buffer.readBytes(8);
@@ -268,9 +265,9 @@ public class DMAP {
                      break;
 
     
-                 case (byte) DMAP.INT:
+                 case DMAP.INT:
          
-                     length = Double.valueOf (Math.pow(2,(format & 0xf))).intValue(); 
+                     length = 1 << (format & 0xf);
                      Debug.i(TAG,"int length="+length);
                      if (length == 4) { //int
                          if (buffer.readableBytes() < 4)
@@ -280,7 +277,7 @@ public class DMAP {
                      Debug.i(TAG,"int length="+length);
                      break;
         
-                 case (byte) DMAP.REAL:
+                 case DMAP.REAL:
                      // Reals among the first atrNum objects are skipped without consuming their
                      // bytes; the low nibble is log2 of the byte count, 3 for a double.
                      if (i >= atrNum){
@@ -295,7 +292,7 @@ public class DMAP {
                      break;
                      
 
-                case (byte) DMAP.DATA:
+                case DMAP.DATA:
                      length = (format & 0xf);
                      if (length==15)
                          break;
@@ -306,7 +303,7 @@ public class DMAP {
                      buffer.readBytes(length);
                      break;
         
-                 case (byte) DMAP.STRING_ASCII:
+                 case DMAP.STRING_ASCII:
                      length = (format & 0xf);
                      if (length==15){  //long string
                          if (!buffer.readable())
@@ -314,12 +311,12 @@ public class DMAP {
                          length = buffer.readUnsignedByte();
                          // The long-length prefix must be an int marker; its low nibble gives the
                          // integer's size, 0 for one byte, 1 for two and 2 for four.
-                         if((length & (byte) DMAP.INT)!=DMAP.INT){
+                         if((length & DMAP.INT)!=DMAP.INT){
                              Debug.i(TAG,"string length="+length);                
                                  return null;
                          }
         
-                         length = (int) (Math.getExponent(Math.pow(2, (length & 0xf))));
+                         length = length & 0xf;
                          
                          if (buffer.readableBytes() < (1 << length))
                              return null;
@@ -343,7 +340,7 @@ public class DMAP {
                      i++;
                      break;
         
-                 case (byte) DMAP.STRING_UNICODE:
+                 case DMAP.STRING_UNICODE:
                  case DMAP.UID:
                  case DMAP.ARRAY:
                  case DMAP.SET:
