@@ -245,11 +245,11 @@ public class DMAP {
 
              default:
                  
-                 short lnibile= (short) (format & 0x0f);
-                 // hnibile keeps the high nibble in place, for example 0x55 gives 0x50, so it
+                 short lowNibble= (short) (format & 0x0f);
+                 // highNibble keeps the high nibble in place, for example 0x55 gives 0x50, so it
                  // matches INT, STRING_ASCII and DICT directly.
-                 short  hnibile= (short) (format & 0xf0);
-                 switch  (hnibile){
+                 short  highNibble= (short) (format & 0xf0);
+                 switch  (highNibble){
                  case DMAP.DICT:
                      int length = (format & 0xf);
                      if (length==15)
@@ -282,9 +282,9 @@ public class DMAP {
                      // bytes; the low nibble is log2 of the byte count, 3 for a double.
                      if (i >= atrNum){
                                        
-                         if (buffer.readableBytes() < (1 << lnibile))
+                         if (buffer.readableBytes() < (1 << lowNibble))
                              return null;
-                         Attribute tv = new Attribute("value", lnibile==3 ? (float) buffer.readDouble() : buffer.readFloat());
+                         Attribute tv = new Attribute("value", lowNibble==3 ? (float) buffer.readDouble() : buffer.readFloat());
                          attrValue.add(tv);
                      }
                      i++;
