@@ -116,7 +116,7 @@ public class HttpVideoHandler extends SimpleChannelUpstreamHandler {
 		cacheList.add(cacheStream[1]);
 		cacheList.add(cacheStream[2]);
 		
-		Debug.v(TAG, "[HttpVideoHandler, 264] cacheList.size="+cacheList.size());
+		Debug.v(TAG, "cacheList.size="+cacheList.size());
 	}
 	
 	@Override
