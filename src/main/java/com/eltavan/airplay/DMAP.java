@@ -137,10 +137,9 @@ public class DMAP {
                  if (length==15){
                      if (!buffer.readable())
                          return 0;
-                     length = buffer.readUnsignedByte() & 0xf;
-                     if ((1 << length) > buffer.readableBytes())
+                     readLen = readLength(buffer, buffer.readUnsignedByte() & 0xf);
+                     if (readLen < 0)
                          return 0;
-                     readLen = length==0 ? buffer.readUnsignedByte() : length==1 ? buffer.readUnsignedShort() : buffer.readUnsignedInt();
                      break;
                  }
                  Debug.i(TAG,"data ,length="+length);
@@ -155,10 +154,10 @@ public class DMAP {
                  if (length==15){  //long string: an int marker, then a 1, 2 or 4-byte length
                      if (!buffer.readable())
                          return 0;
-                     length = buffer.readUnsignedByte() & 0xf;
-                     if ((1 << length) > buffer.readableBytes())
+                     long stringLength = readLength(buffer, buffer.readUnsignedByte() & 0xf);
+                     if (stringLength < 0)
                          return 0;
-                     length = length==0 ? buffer.readUnsignedByte() : length==1 ? buffer.readUnsignedShort() : buffer.readInt();
+                     length = (int) stringLength;
                  }
                  if (length > buffer.readableBytes())
                      return 0;
@@ -188,6 +187,16 @@ public class DMAP {
         
         return readLen;    
     
+    }
+    
+    /**
+     * Reads the unsigned big-endian length that follows an int marker whose low nibble is size:
+     * 0 for one byte, 1 for two and 2 for four; -1 when the data runs short.
+     */
+    private static long readLength(ChannelBuffer buffer, int size){
+        if ((1 << size) > buffer.readableBytes())
+            return -1;
+        return size==0 ? buffer.readUnsignedByte() : size==1 ? buffer.readUnsignedShort() : buffer.readUnsignedInt();
     }
     
 
@@ -316,11 +325,10 @@ public class DMAP {
                                  return null;
                          }
         
-                         length = length & 0xf;
-                         
-                         if (buffer.readableBytes() < (1 << length))
+                         long stringLength = readLength(buffer, length & 0xf);
+                         if (stringLength < 0)
                              return null;
-                         length = length==0 ? buffer.readUnsignedByte() : length==1 ? buffer.readUnsignedShort() : buffer.readInt();
+                         length = (int) stringLength;
                      }
                      if (length > buffer.readableBytes())
                          return null;
